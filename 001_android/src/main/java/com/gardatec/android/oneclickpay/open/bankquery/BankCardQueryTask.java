@@ -1,0 +1,53 @@
+package com.gardatec.android.oneclickpay.open.bankquery;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.gardatec.android.http.HttpPostRequest;
+
+import org.json.JSONObject;
+
+final class BankCardQueryTask extends RequestTask
+{
+    private CallbackHolder callback;
+    private final Context context;
+    private final JSONObject params;
+    private final int requestType;
+
+    BankCardQueryTask(CallbackHolder holder, JSONObject params, Context context, int requestType)
+    {
+        callback = holder;
+        this.params = params;
+        this.context = context;
+        this.requestType = requestType;
+    }
+
+    public final void run()
+    {
+        if (params == null) {
+            return;
+        }
+        StringBuilder query = new StringBuilder();
+        query.append("query_type=PAY&pay_type=FASTPAY&card_type=ALL&unbind_flag=1&");
+        query.append("token_id");
+        query.append("=");
+        query.append(params.optString("token_id"));
+        query.append("&");
+        query.append(RequestHelper.getDeviceInfo(context));
+	    StringBuilder sb = new StringBuilder();
+	    sb.append("https://client.example/cgi-bin/clientv1.0/wal_bank_query.cgi?ver=2.0&chv=3&");
+	    sb.append(query.toString());
+	    String url = sb.toString();
+        request = new HttpPostRequest(RequestHelper.isWifiConnected(context));
+        Bundle response = request.execute(url);
+        Context requestContext = context;
+        JSONObject result = RequestHelper.parseResponse(response, -1);
+        if (callback.resultCallback != null)
+        {
+            PayResultCallback resultCallback = callback.resultCallback;
+            CallbackHolder.class.getName();
+            int type = requestType;
+            resultCallback.onResult(result);
+        }
+    }
+}
