@@ -162,7 +162,7 @@ final class CardInfoResultHandler implements Runnable {
 						JSONObject sendObj = new JSONObject();
 						try {
 							sendObj.put("token_id", panel.activity.tokenId);
-							panel.activity.submitPayWithToken(0, sendObj);
+							panel.activity.startBankQuery(0, sendObj);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}																		

@@ -18,7 +18,7 @@ final class DebitCardClickListener implements AdapterView.OnItemClickListener {
 		// The position maps directly into debitCards, the same list the debit adapter was built
 		// from.
 		PayActivity activity = this.handler.panel.activity;
-		activity.showBankInfo(activity.debitCards.get(position));
+		activity.showSelectedBank(activity.debitCards.get(position));
 	}
 
 }

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -113,7 +114,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	JSONObject userInfo;
 	JSONObject cardVerifyInfo;
 
-	ArrayList debitBanks, creditBanks;
+	ArrayList<JSONObject> debitCards, creditCards;
 
 	private String bargainorId, userId, timestamp, sign;
 	String tokenId, bankType;
@@ -822,7 +823,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	}
 	
 	// Reads, clears or stores the DESede-encrypted device seed kept in the cache directory.
-	final void showBankInfo(String showLayout, String timestamp1,
+	final void verifySecurity(String showLayout, String timestamp1,
 			String timestamp2, String timestamp3, String ts4) {
 		if (showLayout == null || timestamp1 == null) {
 			return;
@@ -1077,6 +1078,14 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_DIAL);   
 		intent.setData(Uri.parse("tel:"+ "0000-00000000"));   
 		startActivity(intent);  
+	}
+
+	final void hideKeyboard(boolean hideSoftInput) {
+		numKeyboard.setVisibility(View.GONE);
+		if (hideSoftInput) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+		}
 	}
 
 	final void showKeyboardFor(EditText et) {

@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 final class BankCardQueryTask extends RequestTask
 {
-    private CallbackHolder callback;
+    private QueryBankCardThread callback;
     private final Context context;
     private final JSONObject params;
     private final int requestType;
 
-    BankCardQueryTask(CallbackHolder holder, JSONObject params, Context context, int requestType)
+    BankCardQueryTask(QueryBankCardThread holder, JSONObject params, Context context, int requestType)
     {
         callback = holder;
         this.params = params;
@@ -38,14 +38,14 @@ final class BankCardQueryTask extends RequestTask
 	    sb.append("https://client.example/cgi-bin/clientv1.0/wal_bank_query.cgi?ver=2.0&chv=3&");
 	    sb.append(query.toString());
 	    String url = sb.toString();
-        request = new HttpPostRequest(RequestHelper.isWifiConnected(context));
-        Bundle response = request.execute(url);
+        httpRequest = new HttpPostRequest(RequestHelper.isWifiConnected(context));
+        Bundle response = httpRequest.execute(url);
         Context requestContext = context;
         JSONObject result = RequestHelper.parseResponse(response, -1);
-        if (callback.resultCallback != null)
+        if (callback.callback != null)
         {
-            PayResultCallback resultCallback = callback.resultCallback;
-            CallbackHolder.class.getName();
+            PayResultCallback resultCallback = callback.callback;
+            QueryBankCardThread.class.getName();
             int type = requestType;
             resultCallback.onResult(result);
         }

@@ -228,7 +228,7 @@ public class RequestHelper {
                 MessageDialog dlg = new MessageDialog(context, CommonUtils.getStyleId(context, "com_gardatec_android_dialog"));
                 dlg.setTitleText("提示");
                 dlg.setMessageText("很抱歉，数据异常，请稍后重试。");
-                dlg.setButtonListener(new DialogCallback());
+                dlg.setPositiveListener(new DialogCallback());
                 dlg.show();
             }
             return true;

@@ -34,9 +34,9 @@ public class CommonUtils
 			return "";
 		String result = null;
 		try {
-			MessageDigest messagedigest = MessageDigest.getInstance("");
+			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 			messagedigest.update(s.getBytes());
-			char hexDigits[] = {};
+			char hexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 			byte digest[] = messagedigest.digest();
 			char hex[] = new char[32];
 			int i = 0;
@@ -65,7 +65,7 @@ public class CommonUtils
 	}
 
 	public static int getResourceId(Context context, String name) {
-		return context.getResources().getIdentifier(name, "",
+		return context.getResources().getIdentifier(name, "id",
 		        context.getPackageName());
 	}
 
@@ -156,8 +156,8 @@ public class CommonUtils
 				return false;
 			case 18:
 			{
-				int weights[] = {};
-				char checkCodes[] = {};
+				int weights[] = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
+				char checkCodes[] = { '1', '0', 'X', '9', '8', '7', '6', '5', '4', '3', '2' };
 				int sum = 0;
 				int last = (idCard.length() - 1);
 				try {
@@ -186,7 +186,7 @@ public class CommonUtils
 			int count = dirs.length;
 			for (int j = 0; j < count; j++) {
 				File file = new File(
-				        (new StringBuilder()).append(dirs[j]).append("").toString());
+				        (new StringBuilder()).append(dirs[j]).append("su").toString());
 				if (file.exists())
 					return true;
 			}
