@@ -3,20 +3,27 @@ package com.gardatec.android.oneclickpay.open;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardatec.android.oneclickpay.open.util.CommonUtils;
 
 
 import com.gardatec.stub.Gateway;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the gateway stand-in with an order and opens the pay panel as a merchant app would. */
 public abstract class GatewayTestBase {
@@ -43,11 +50,15 @@ public abstract class GatewayTestBase {
     };
 
     protected PayActivity pay(String userId, String bankType) {
+        return pay(userId, ORDER, bankType);
+    }
+
+    protected PayActivity pay(String userId, String order, String bankType) {
         Application app = RuntimeEnvironment.getApplication();
-        Tenpay.pay(app, MERCHANT, userId, ORDER, bankType, "1765843200", "sign", callback);
+        Tenpay.pay(app, MERCHANT, userId, order, bankType, "1765843200", "sign", callback);
         Intent started = shadowOf(app).getNextStartedActivity();
         PayActivity activity = Robolectric.buildActivity(PayActivity.class, started).setup().get();
-        waitFor(() -> !activity.welcomeLayout.isShown() || activity.isFinishing());
+        waitFor(() -> !activity.welcomeLayout.isShown() || dialogShowing());
         return activity;
     }
 
@@ -67,7 +78,45 @@ public abstract class GatewayTestBase {
         }
     }
 
-    protected static boolean shown(View view) {
-        return view.getVisibility() == View.VISIBLE && view.isShown();
+    protected static boolean dialogShowing() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+    }
+
+    protected static boolean selected(TabTitle tab) {
+        return ((TextView) tab.getChildAt(0)).getCurrentTextColor() == 0xff2aacdc;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(android.app.Activity activity, String id) {
+        return (T) activity.findViewById(CommonUtils.getResourceId(activity, id));
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Points the number keyboard at the field and presses keys: digits, X, and &lt; for delete. */
+    protected static void press(PayActivity activity, EditText field, String keys) {
+        activity.hideKeyboard(false);
+        field.requestFocus();
+        field.performClick();
+        idleFor(500);
+        for (char key : keys.toCharArray()) {
+            String name = key == '<' ? "d" : key == 'X' ? "x" : String.valueOf(key);
+            activity.numKeyboard.findViewById(CommonUtils.getResourceId(activity, "tenpay_keyboard_" + name)).performClick();
+        }
+    }
+
+    protected static AlertDialog dialog(String message) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        org.junit.Assert.assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
