@@ -1,5 +1,6 @@
 package com.gardatec.android.oneclickpay.open;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
@@ -14,21 +15,8 @@ final class CardIdFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view,
-            boolean hasFocus) {
-        // Index 2 is the right drawable. The left, top and bottom drawables (0, 1, 3) are passed
-        // back unchanged.
-        if (hasFocus)
-            editText.setCompoundDrawables(
-                    this.editText.getCompoundDrawables()[0],
-                    this.editText.getCompoundDrawables()[1],
-                    this.editText.idIcon,
-                    this.editText.getCompoundDrawables()[3]);
-        else
-            editText.setCompoundDrawables(
-                    this.editText.getCompoundDrawables()[0],
-                    this.editText.getCompoundDrawables()[1], null,
-                    this.editText.getCompoundDrawables()[3]);
+    public final void onFocusChange(View view, boolean hasFocus) {
+        Drawable[] drawables = editText.getCompoundDrawables();
+        editText.setCompoundDrawables(drawables[0], drawables[1], hasFocus ? editText.idIcon : null, drawables[3]);
     }
-
 }

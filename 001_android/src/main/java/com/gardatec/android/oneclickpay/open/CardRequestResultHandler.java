@@ -40,12 +40,7 @@ final class CardRequestResultHandler implements PayResultCallback, Runnable {
 		}
 		if (!activity.isVerifyPending) {
 			activity.cardVerifyInfo = result;
-			activity.hideKeyboard(true);
-			activity.welcomeLayout.setVisibility(View.GONE);
-			activity.fillBankInfoLayout.setVisibility(View.GONE);
-			activity.bindedPayLayout.setVisibility(View.GONE);
-			activity.cardExpireLayout.setVisibility(View.GONE);
-			activity.fillVerifyCodeLayout.setVisibility(View.VISIBLE);
+			activity.showOnlyPage(activity.fillVerifyCodeLayout);
 			activity.verifyInfoTxt.setText("短信验证码已发送至手机：" + result.optString("mobile"));
 			String cardTail = activity.isPayInProgress ? activity.cardNumberEdt.getBankCardId()
 					: activity.selectedBankInfo.optString("card_tail");

@@ -1080,6 +1080,15 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		startActivity(intent);  
 	}
 
+	final void showOnlyPage(View page) {
+		hideKeyboard(true);
+		View[] pages = { welcomeLayout, fillBankInfoLayout, bindedPayLayout, cardExpireLayout, fillVerifyCodeLayout,
+				successLayout };
+		for (View shown : pages) {
+			shown.setVisibility(shown == page ? View.VISIBLE : View.GONE);
+		}
+	}
+
 	final void hideKeyboard(boolean hideSoftInput) {
 		numKeyboard.setVisibility(View.GONE);
 		if (hideSoftInput) {

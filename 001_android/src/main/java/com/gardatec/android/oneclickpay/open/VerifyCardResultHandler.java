@@ -36,13 +36,7 @@ final class VerifyCardResultHandler implements PayResultCallback, Runnable {
 			activity.showRetryDialog(retcode, result.optString("retmsg"));
 			return;
 		}
-		activity.hideKeyboard(true);
-		activity.welcomeLayout.setVisibility(View.GONE);
-		activity.fillBankInfoLayout.setVisibility(View.GONE);
-		activity.bindedPayLayout.setVisibility(View.GONE);
-		activity.cardExpireLayout.setVisibility(View.GONE);
-		activity.fillVerifyCodeLayout.setVisibility(View.GONE);
-		activity.successLayout.setVisibility(View.VISIBLE);
+		activity.showOnlyPage(activity.successLayout);
 		boolean savedNewCard = activity.isPayInProgress && activity.isSaveUserInfo;
 		activity.successNewCardTips.setVisibility(savedNewCard ? View.VISIBLE : View.GONE);
 		if (result.has("safe_type") && result.has("sec_key") && result.has("seed_time")

@@ -79,6 +79,11 @@ public class NewCardTest extends GatewayTestBase {
         assertEquals("6225880212345678", sent.get("bank_card_id"));
         assertEquals("3012", sent.get("valid_thru"));
         assertEquals("11010519491231002X", sent.get("identify_card"));
+        activity.verifyCodeEdt.setText(gateway.smsCode("13800138000"));
+        ((Button) view(activity, "tenpay_fill_verify_code_btn")).performClick();
+        waitFor(() -> activity.successLayout.isShown());
+        assertTrue(activity.successNewCardTips.isShown());
+        assertEquals("6225880212345678", gateway.cards(MERCHANT, "alice").get(0).number);
     }
 
     @Test
