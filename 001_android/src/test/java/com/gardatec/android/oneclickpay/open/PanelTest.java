@@ -79,7 +79,10 @@ public class PanelTest extends GatewayTestBase {
         assertEquals(ProtocolActivity.class.getName(), started.getComponent().getClassName());
         ProtocolActivity protocol = Robolectric.buildActivity(ProtocolActivity.class, started).setup().get();
         assertTrue(protocol.progressDialog.isShowing());
-        assertNotNull(shadowOf(protocol.webView).getLastLoadedUrl());
+        String url = shadowOf(protocol.webView).getLastLoadedUrl();
+        assertNotNull(url);
+        shadowOf(protocol.webView).getWebViewClient().onPageFinished(protocol.webView, url);
+        assertFalse(protocol.progressDialog.isShowing());
         ((ImageButton) view(protocol, "tenpay_protocol_back_btn")).performClick();
         assertTrue(protocol.isFinishing());
     }
