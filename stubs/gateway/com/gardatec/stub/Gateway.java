@@ -114,6 +114,8 @@ public final class Gateway implements Closeable {
     private static final String WRONG_CODE = "66210017";
     private static final String REFUSED = "66210010";
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final Encrypt cipher = new Encrypt();
     private final Map<String, Order> orders = new HashMap<>();
     private final Map<String, Bank> banks = new LinkedHashMap<>();
@@ -123,7 +125,7 @@ public final class Gateway implements Closeable {
     private final Map<String, String> outbox = new HashMap<>();
     private final Map<String, Map<String, String>> requests = new HashMap<>();
     private final List<ServerSocket> servers = new ArrayList<>();
-    private int nextTransSeq = 100 + new SecureRandom().nextInt(800);
+    private int nextTransSeq = 100 + RANDOM.nextInt(800);
     private int nextUin = 10001;
 
     private Gateway() {
@@ -454,7 +456,7 @@ public final class Gateway implements Closeable {
             pending.mobile = fields.get("mobile");
             pending.uin = user != null && user.uin != null ? user.uin : Integer.toString(nextUin++);
         }
-        pending.code = String.format(Locale.ROOT, "%06d", new SecureRandom().nextInt(1000000));
+        pending.code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
         outbox.put(pending.mobile, pending.code);
         pendings.put(session.tokenId, pending);
         String mobile = pending.mobile;
@@ -539,7 +541,7 @@ public final class Gateway implements Closeable {
 
     private static String randomHex(int bytes) {
         byte[] random = new byte[bytes];
-        new SecureRandom().nextBytes(random);
+        RANDOM.nextBytes(random);
         StringBuilder hex = new StringBuilder();
         for (byte b : random) {
             hex.append(String.format("%02X", b));

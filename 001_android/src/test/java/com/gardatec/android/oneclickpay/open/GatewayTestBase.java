@@ -1,5 +1,6 @@
 package com.gardatec.android.oneclickpay.open;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardatec.android.oneclickpay.open.util.CommonUtils;
-
-
 import com.gardatec.stub.Gateway;
 
 import java.time.Duration;
@@ -111,7 +110,7 @@ public abstract class GatewayTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        org.junit.Assert.assertEquals(message, shadowOf(dialog).getMessage().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
         return dialog;
     }
 
