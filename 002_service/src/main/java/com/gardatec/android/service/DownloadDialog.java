@@ -191,6 +191,7 @@ public class DownloadDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				mDownloadThread.interrupt();
+				mHandler.removeMessages(MSG_RETRY_DOWNLOAD);
 				DownloadDialog.this.cancel();
 			}
 		});
@@ -473,7 +474,8 @@ public class DownloadDialog extends Dialog {
 								&& ((i = inputStream.read(temp)) > 0)) {
 							fos.write(temp, 0, i);
 							mDownloadedSize += i;
-							if ((mDownloadedSize - mPrevDownloadSize) >= mMinThreshold) {
+							// 100% is left to the message after the last byte: it starts the install
+							if ((mDownloadedSize - mPrevDownloadSize) >= mMinThreshold && mDownloadedSize < mFileSize) {
 								msg = Message.obtain(
 										mHandler,
 										DOWNLOAD_PROGRESS,
@@ -483,6 +485,9 @@ public class DownloadDialog extends Dialog {
 							}
 						}
 						if (!isInterrupted()) {
+							if (entity.getContentLength() > 0 && mDownloadedSize < mFileSize) {
+								throw new IOException("connection closed after " + mDownloadedSize + " of " + mFileSize + " bytes");
+							}
 							msg = Message.obtain(mHandler,
 									DOWNLOAD_PROGRESS, mFileSize, -1);
 							mHandler.sendMessage(msg);

@@ -3,6 +3,7 @@ package com.gardatec.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,14 @@ import android.widget.TextView;
 
 import com.gardatec.stub.Gateway;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +79,31 @@ public class DownloadDialogTest {
         return null;
     }
 
+    /** Answers one request on this machine with the head and body given, then closes the connection. */
+    private static String serveOnce(String head, byte[] body) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!in.readLine().isEmpty()) {
+                    // the request head
+                }
+                socket.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+                socket.getOutputStream().write(body);
+            } catch (IOException e) {
+                // the client went away
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://localhost:" + server.getLocalPort() + "/merchant.apk";
+    }
+
+    private void waitForTheDownload(DownloadDialog dialog) {
+        waitFor(() -> !dialog.mDownloadThread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void downloadsWithProgressThenStartsTheInstaller() {
         DownloadDialog dialog = new DownloadDialog(activity, "http://client.example/files/merchant.apk");
@@ -83,6 +116,25 @@ public class DownloadDialogTest {
         File apk = new File(install.getData().getPath());
         assertEquals("merchant.apk", apk.getName());
         assertEquals(64 * 1024, apk.length());
+        waitForTheDownload(dialog);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlyAWholeFileGoesToTheInstaller() throws IOException {
+        // the server closes after 10 KB of the 64 KB it announced
+        DownloadDialog cut = new DownloadDialog(activity, serveOnce("HTTP/1.1 200 OK\r\nContent-Length: 65536\r\n\r\n", new byte[10240]));
+        cut.show();
+        waitFor(() -> withText(cut.getWindow().getDecorView(), "下载出现异常，正在重试...") != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        withText(cut.getWindow().getDecorView(), "取消").performClick();
+        // with no length given, a file larger than the size assumed is installed once, when whole
+        DownloadDialog unsized = new DownloadDialog(activity, serveOnce("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n", new byte[3 * 1024 * 1024]));
+        unsized.show();
+        waitForTheDownload(unsized);
+        assertFalse(unsized.isShowing());
+        assertEquals(3 * 1024 * 1024, new File(shadowOf(activity).getNextStartedActivity().getData().getPath()).length());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -102,6 +154,8 @@ public class DownloadDialogTest {
         waitFor(() -> withText(decor, "网络连接超时，正在重试...") != null);
         withText(decor, "取消").performClick();
         assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(7, dialog.mRetryDownloadTimes);
     }
 
     @Test
