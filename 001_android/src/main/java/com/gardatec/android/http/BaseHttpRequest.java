@@ -118,8 +118,8 @@ public abstract class BaseHttpRequest
 
 	
 	/**
-	 * If the stream cannot be opened, neither "data" nor op_code 1 is written, so op_code keeps
-	 * the value set by the caller.
+	 * If the stream cannot be opened or a read fails, neither "data" nor op_code 1 is written, so
+	 * op_code keeps the value set by the caller.
 	 */
 	private void readEntity(Bundle data,HttpEntity entity, boolean gzipEncoding) 
 	{
@@ -153,6 +153,9 @@ public abstract class BaseHttpRequest
 			// the 1024-byte buffer rules out.
 			while ((length = inStream.read(buffer)) > 0)
 				outputSteam.write(buffer,0,length);			
+			data.putByteArray("data", outputSteam.toByteArray());
+			// op_code 1: transfer complete
+			data.putInt("op_code", 1);
 		} 
 		catch (IllegalStateException e) 
 		{
@@ -162,10 +165,6 @@ public abstract class BaseHttpRequest
 		{
 			e.printStackTrace();
 		}
-	
-		data.putByteArray("data", outputSteam.toByteArray());
-		// op_code 1: transfer complete
-		data.putInt("op_code", 1);
 
 		try 
 		{

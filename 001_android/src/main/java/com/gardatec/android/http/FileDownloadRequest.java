@@ -98,6 +98,7 @@ public final class FileDownloadRequest extends BaseHttpRequest
 				{
 					// abort releases the connection without reading the body.
 					request.abort();
+					request = new HttpGet();
 					return data;
 				}
 
@@ -198,12 +199,14 @@ public final class FileDownloadRequest extends BaseHttpRequest
 			} 
 			catch (Exception e) 
 			{
+				saveDone = false;
 			}
 			finally
 			{
 				try 
 				{
-					fileStream.close();
+					if (fileStream != null)
+						fileStream.close();
 				} 
 				catch (IOException e) 
 				{
@@ -213,7 +216,11 @@ public final class FileDownloadRequest extends BaseHttpRequest
 			
 			
 	
-			data.putInt("op_code", 1);
+			// A file cut short is not left under the name that callers look for
+			if (saveDone)
+				data.putInt("op_code", 1);
+			else
+				filePointer.delete();
 			return saveDone;
 		}
 

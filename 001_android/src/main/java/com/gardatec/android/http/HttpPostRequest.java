@@ -1,5 +1,6 @@
 package com.gardatec.android.http;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.IOException;
@@ -55,8 +56,8 @@ public final class HttpPostRequest extends BaseHttpRequest{
 		{
 			httpClient = createHttpClient();
 				
-			// readBody decodes only gzip, so a deflate-encoded response is stored as received.
-			request.setHeader("Accept-Encoding", "gzip,deflate");
+			// readBody decodes only gzip, so only gzip is accepted.
+			request.setHeader("Accept-Encoding", "gzip");
 			
 			if (request.getURI() == null) 
 			{
@@ -74,6 +75,7 @@ public final class HttpPostRequest extends BaseHttpRequest{
 			if(statusCode != 200 && statusCode != 206)
 			{
 				request.abort();
+				request = new HttpPost();
 				return data;
 			}
 
@@ -115,6 +117,7 @@ public final class HttpPostRequest extends BaseHttpRequest{
 			URI uri;
 			try 
 			{
+				request.setEntity(null);
 				int pos = uriStr.indexOf('?');
 				// A '?' at index 0 is not treated as a query separator, and the whole string is
 				// parsed as the URI.
@@ -132,13 +135,13 @@ public final class HttpPostRequest extends BaseHttpRequest{
 						{
 							int m = querys[i].indexOf("=");
 							// Pairs without a name or value are dropped, and the split is at the
-							// first '='. Example: "a=1&b=&=c&d=x=y" yields a=1 and d=x=y.
+							// first '='. Example: "a=1&b=&=c&d=x=y" yields a=1 and d=x=y. Both are
+							// decoded, as the form entity encodes them again.
 							if(m > 0 && m< querys[i].length() - 1)
-								params.add(new BasicNameValuePair(querys[i].substring(0, m), querys[i].substring(m + 1)));						
+								params.add(new BasicNameValuePair(Uri.decode(querys[i].substring(0, m)), Uri.decode(querys[i].substring(m + 1))));						
 						}
 					}
-					// A null or empty list leaves the request unchanged, so an entity set by an
-					// earlier call on this object stays.
+					// A null or empty list leaves the request without a body.
 					setFormEntity(params);					
 					uri = new URI(uriBody);
 				}

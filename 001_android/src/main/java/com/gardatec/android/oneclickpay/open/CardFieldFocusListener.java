@@ -21,12 +21,12 @@ final class CardFieldFocusListener implements View.OnFocusChangeListener {
         activity.cardNumberEdt.setCompoundDrawables(activity.cardNumberEdt.getCompoundDrawables()[0],
                 activity.cardNumberEdt.getCompoundDrawables()[1], null,
                 activity.cardNumberEdt.getCompoundDrawables()[3]);
-        activity.cardExpireEdt.setCompoundDrawables(activity.cardNumberEdt.getCompoundDrawables()[0],
-                activity.cardNumberEdt.getCompoundDrawables()[1], null,
-                activity.cardNumberEdt.getCompoundDrawables()[3]);
-        activity.cardCvvEdt.setCompoundDrawables(activity.cardNumberEdt.getCompoundDrawables()[0],
-                activity.cardNumberEdt.getCompoundDrawables()[1], null,
-                activity.cardNumberEdt.getCompoundDrawables()[3]);
+        activity.cardExpireEdt.setCompoundDrawables(activity.cardExpireEdt.getCompoundDrawables()[0],
+                activity.cardExpireEdt.getCompoundDrawables()[1], null,
+                activity.cardExpireEdt.getCompoundDrawables()[3]);
+        activity.cardCvvEdt.setCompoundDrawables(activity.cardCvvEdt.getCompoundDrawables()[0],
+                activity.cardCvvEdt.getCompoundDrawables()[1], null,
+                activity.cardCvvEdt.getCompoundDrawables()[3]);
         // The branches are checked in order, so at most one field gets an icon and keyboard
         // handling per call.
         if (activity.cardNumberEdt.isFocused()) {
@@ -50,17 +50,17 @@ final class CardFieldFocusListener implements View.OnFocusChangeListener {
             Drawable d = activity.getResources().getDrawable(CommonUtils.getDrawableId(activity.appContext,
                     "com_gardatec_android_card_valid_thru"));
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            activity.cardExpireEdt.setCompoundDrawables(activity.cardNumberEdt.getCompoundDrawables()[0],
-                    activity.cardNumberEdt.getCompoundDrawables()[1], d,
-                    activity.cardNumberEdt.getCompoundDrawables()[3]);
+            activity.cardExpireEdt.setCompoundDrawables(activity.cardExpireEdt.getCompoundDrawables()[0],
+                    activity.cardExpireEdt.getCompoundDrawables()[1], d,
+                    activity.cardExpireEdt.getCompoundDrawables()[3]);
         } else if (activity.cardCvvEdt.isFocused()) {
             activity.showKeyboardFor(activity.cardCvvEdt);
             Drawable d = activity.getResources().getDrawable(CommonUtils.getDrawableId(activity.appContext,
                     "com_gardatec_android_card_cvv"));
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            activity.cardCvvEdt.setCompoundDrawables(activity.cardNumberEdt.getCompoundDrawables()[0],
-                    activity.cardNumberEdt.getCompoundDrawables()[1], d,
-                    activity.cardNumberEdt.getCompoundDrawables()[3]);
+            activity.cardCvvEdt.setCompoundDrawables(activity.cardCvvEdt.getCompoundDrawables()[0],
+                    activity.cardCvvEdt.getCompoundDrawables()[1], d,
+                    activity.cardCvvEdt.getCompoundDrawables()[3]);
         } else if (activity.peopleIdEdt.isFocused()) {
             activity.showKeyboardFor(activity.peopleIdEdt);
         } else if (activity.mobilePhoneEdt.isFocused()) {

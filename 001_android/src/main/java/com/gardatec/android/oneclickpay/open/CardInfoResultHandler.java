@@ -155,9 +155,9 @@ final class CardInfoResultHandler implements Runnable {
 					}
 				
 				} else {
-					// Without a preselected bank and with no users, payment is submitted with only
-					// the token id, and no layout is set up here.
-					if (userArray == null || userArray.length() == 0) {
+					// Without a preselected bank and with no users or no bound card, payment is
+					// submitted with only the token id, and no layout is set up here.
+					if (userArray == null || userArray.length() == 0 || cardArray == null || cardArray.length() == 0) {
 						
 						JSONObject sendObj = new JSONObject();
 						try {

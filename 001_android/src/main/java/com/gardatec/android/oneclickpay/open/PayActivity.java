@@ -714,7 +714,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		if (updateCardExpireEdt.getText().toString().trim().length() == 0) {
 			enableUpdateBtn = false;
 		}
-		if ("1".equals(bankInfo.optString("needcvv")) && updateCardCvvEdt.getText().toString().trim().length() == 0) {
+		if ("1".equals(selectedBankInfo.optString("needcvv")) && updateCardCvvEdt.getText().toString().trim().length() == 0) {
 			enableUpdateBtn = false;
 		}
 		if (enableUpdateBtn) {

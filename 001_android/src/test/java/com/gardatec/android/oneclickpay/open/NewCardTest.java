@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,18 @@ public class NewCardTest extends GatewayTestBase {
         assertTrue(activity.newCardLayout.isShown());
         assertEquals("工商银行", activity.titleView.getText().toString());
         assertFalse(activity.cardCvvEdt.isShown() || activity.cardExpireEdt.isShown());
+    }
+
+    @Test
+    public void aUserListedWithoutACardGetsTheBankListToo() throws Exception {
+        gateway.addBank("CMB", "招商银行", true);
+        PayActivity activity = pay("alice", null);
+        waitFor(() -> activity.bankListLayout.isShown());
+        activity.bankListLayout.setVisibility(View.GONE);
+        new CardPaymentPanel(activity).onResult(new JSONObject(
+                "{\"retcode\":\"0\",\"total_fee\":\"12345\",\"cards\":[],\"users\":[{\"uin\":\"10001\"}]}"));
+        waitFor(() -> activity.bankListLayout.isShown());
+        assertFalse(activity.bindedPayLayout.isShown());
     }
 
     private PayActivity newCardForm() {

@@ -64,7 +64,7 @@ final class DownloadImageTask extends AsyncTask
 	        obj = this;
             String str = result[0];
             if (result[1] == null)
-				;
+				ImageLoader.pendingViews.remove(str);
 			else
 			{
 	            View view = (View)ImageLoader.pendingViews.get(str);
