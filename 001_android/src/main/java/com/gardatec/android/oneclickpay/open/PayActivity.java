@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -288,8 +287,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		sendAgainVerifyBtn.setOnClickListener(this);
 		
 		cardInputWatcher = new InputWatcher(this);
-		expireInputWatcher = new CardNumberWatcher(this);
-		verifyInputWatcher = new ExpiryWatcher(this);
+		expireInputWatcher = new ExpireInputWatcher(this);
+		verifyInputWatcher = new VerifyInputWatcher(this);
 		cardNumberEdt.addTextChangedListener(cardInputWatcher);
 		cardExpireEdt.addTextChangedListener(cardInputWatcher);
 		cardCvvEdt.addTextChangedListener(cardInputWatcher);
@@ -391,9 +390,9 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		} else if (v.getId() == CommonUtils.getResourceId(appContext, "tenpay_confirm_pay_btn")) {
 			isVerifyPending = false;
 			isPayInProgress = false;
-			String isCardDeprecated = selectedBankInfo.optString("expired_flag", "0");
-			String isCardClose2expired = selectedBankInfo.optString("closetoexpired_flag", "0");
-			if ("1".equals(isCardDeprecated)) {
+			String expiredFlag = selectedBankInfo.optString("expired_flag", "0");
+			String closeToExpiredFlag = selectedBankInfo.optString("closetoexpired_flag", "0");
+			if ("1".equals(expiredFlag)) {
 				//tip for updating the expired card
 				StringBuilder builder = new StringBuilder();
 				builder.append("您尾号为");
@@ -402,7 +401,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				builder.append(selectedBankInfo.optString("name"));
 				builder.append("已过期，如已收到并激活了新卡，请更新有效期后继续支付。");
 				showUpdateDialog(true, builder.toString());
-			} else if (isExpiryWarningShown && "1".equals(isCardClose2expired)) {
+			} else if (isExpiryWarningShown && "1".equals(closeToExpiredFlag)) {
 				//show tip for update card info
 				StringBuilder builder = new StringBuilder();
 				builder.append("您尾号为");
@@ -498,9 +497,9 @@ public class PayActivity extends Activity implements View.OnClickListener {
 				queryData.put("skey", bankInfo.optString("skey"));
 				queryData.put("uin", cardVerifyInfo.optString("uin"));
 				queryData.put("business_type", cardVerifyInfo.optString("business_type"));
-				String card_info_token = cardVerifyInfo.optString("card_info_token"); 
-				if (card_info_token != null && card_info_token.length() > 0) {
-					queryData.put("card_info_token", card_info_token);
+				String cardInfoToken = cardVerifyInfo.optString("card_info_token"); 
+				if (cardInfoToken != null && cardInfoToken.length() > 0) {
+					queryData.put("card_info_token", cardInfoToken);
 					queryData.put("true_name", trueNameEdt.getText().toString().trim());
 					queryData.put("identify_card", peopleIdEdt.getText().toString().trim());
 				} 
@@ -633,20 +632,18 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Class<EditText> cls = EditText.class;
 			Method method;
 			try {
-				method = cls.getMethod("setShowSoftInputOnFocus",
-						new Class[] { boolean.class });
+				method = cls.getMethod("setShowSoftInputOnFocus", boolean.class);
 				method.setAccessible(false);
-				method.invoke(editText, new Object[] { false });
+				method.invoke(editText, false);
 			} catch (NoSuchMethodException e) {
 				try {
-					method = cls.getMethod("setSoftInputShownOnFocus",
-							new Class[] { boolean.class });
+					method = cls.getMethod("setSoftInputShownOnFocus", boolean.class);
 					method.setAccessible(false);
-					method.invoke(editText, new Object[] { false });
+					method.invoke(editText, false);
 				} catch (Exception e1) {
 					editText.setInputType(InputType.TYPE_NULL);
 					e1.printStackTrace();
@@ -756,19 +753,17 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	}
 
 	final void showToast(final String content) {
-		Resources resource = this.getResources();
-		Context context = this.getApplicationContext();
-		int actionbarSizeTypedArray = resource
-				.getDimensionPixelSize(context
+		int titleBarHeight = getResources()
+				.getDimensionPixelSize(appContext
 						.getResources()
 						.getIdentifier("com_gardatec_title_bar", "dimen",
-								context.getPackageName()));
+								appContext.getPackageName()));
 
 		Toast toast = Toast.makeText(PayActivity.this, content,Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.TOP,
 				0,
-				actionbarSizeTypedArray > 0 ? actionbarSizeTypedArray
-						- (10) : 0);
+				titleBarHeight > 0 ? titleBarHeight
+						- 10 : 0);
 		toast.show();
 	}
 
@@ -823,26 +818,26 @@ public class PayActivity extends Activity implements View.OnClickListener {
 	}
 	
 	// Reads, clears or stores the DESede-encrypted device seed kept in the cache directory.
-	final void verifySecurity(String showLayout, String timestamp1,
-			String timestamp2, String timestamp3, String ts4) {
-		if (showLayout == null || timestamp1 == null) {
+	final void verifySecurity(String uin, String safeType,
+			String secKey, String seedTime, String deviceSeed) {
+		if (uin == null || safeType == null) {
 			return;
 		}
-		if (showLayout.length() == 0 || timestamp1.length() == 0) {
+		if (uin.length() == 0 || safeType.length() == 0) {
 			return;
 		}
 
 		String savePath = getCacheDir().getAbsolutePath() + "/";
 
-		String saveFileName = CommonUtils.md5Hex(showLayout);
+		String saveFileName = CommonUtils.md5Hex(uin);
 		String fileContent = CommonUtils.readFileText(savePath, saveFileName);
 
 		JSONObject fileData = null;
 		if (fileContent != null && fileContent.length() != 0) {
-			if (timestamp2 != null && timestamp2.length() > 0) {
+			if (secKey != null && secKey.length() > 0) {
 				try {
 					byte[] rawData = CommonUtils.hexToBytes(fileContent);
-					byte[] realKey = CommonUtils.hexToBytes(timestamp2);
+					byte[] realKey = CommonUtils.hexToBytes(secKey);
 					Key rawKey = CommonUtils.toDESedeKey(realKey);
 					Cipher cipher = Cipher
 							.getInstance("DESede/ECB/PKCS5Padding");
@@ -861,25 +856,25 @@ public class PayActivity extends Activity implements View.OnClickListener {
 			fileData = new JSONObject();
 		}
 
-		if ("0".equals(timestamp1)) {
+		if ("0".equals(safeType)) {
 			deviceSign = null;
 			deviceSeedTime = null;
 			CommonUtils.deleteFile(savePath + saveFileName);
-		} else if ("1".equals(timestamp1) || "2".equals(timestamp1)
-				|| "3".equals(timestamp1)) {
-			if (ts4 == null || ts4.length() == 0) {
+		} else if ("1".equals(safeType) || "2".equals(safeType)
+				|| "3".equals(safeType)) {
+			if (deviceSeed == null || deviceSeed.length() == 0) {
 				deviceSeedTime = fileData.optString("timestamp1");
-				if (timestamp3 != null && timestamp3.equals(deviceSeedTime)) {
+				if (seedTime != null && seedTime.equals(deviceSeedTime)) {
 					deviceSign = fileData.optString("timestamp2");
 				} else {
 					deviceSign = null;
 					CommonUtils.deleteFile(savePath + saveFileName);
 				}
-			} else if (timestamp2 != null && timestamp2.length() > 0) {
+			} else if (secKey != null && secKey.length() > 0) {
 				try {
-					byte[] realKey = CommonUtils.hexToBytes(timestamp2);
-					fileData.put("timestamp1", timestamp3);
-					fileData.put("timestamp2", ts4);
+					byte[] realKey = CommonUtils.hexToBytes(secKey);
+					fileData.put("timestamp1", seedTime);
+					fileData.put("timestamp2", deviceSeed);
 					String dataContent = fileData.toString();
 					byte[] rawBytes = dataContent.getBytes();
 					Key rawKey = CommonUtils.toDESedeKey(realKey);
@@ -966,7 +961,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		if (bankInfo != null) {
 			selectedBankInfo = bankInfo;
 			String code = bankInfo.optString("code");
-			boolean cardChanged = code.equals(bankType) ? false : true;
+			boolean cardChanged = !code.equals(bankType);
 			if (cardChanged) {
 				// clean input
 				cardNumberEdt.setText("");
@@ -1017,49 +1012,45 @@ public class PayActivity extends Activity implements View.OnClickListener {
 		if (userInfo == null || bankInfo == null) {
 			return null;
 		}
-		String safe1 = userInfo.optString("uin");
-		String safe2 = userInfo.optString("udid");
-		String safe3 = bankInfo.optString("timestamp");
+		String uin = userInfo.optString("uin");
+		String udid = userInfo.optString("udid");
+		String gateTimestamp = bankInfo.optString("timestamp");
 
-		StringBuilder safeValue = new StringBuilder();
-		safeValue.append(safe1);
-		safeValue.append(safe2);
-		safeValue.append(Build.MODEL);
-		safeValue.append(safe3);
-		String safeStep1 = CommonUtils.md5Hex(safeValue.toString());
+		StringBuilder deviceValue = new StringBuilder();
+		deviceValue.append(uin);
+		deviceValue.append(udid);
+		deviceValue.append(Build.MODEL);
+		deviceValue.append(gateTimestamp);
+		String deviceHash = CommonUtils.md5Hex(deviceValue.toString());
 
-		StringBuilder safe4 = new StringBuilder();
-		safe4.append(safeStep1);
-		safe4.append(safe3);
-		safe4.append(deviceSign);
-		String safeStep2 = CommonUtils.md5Hex(safe4.toString());
+		StringBuilder seedValue = new StringBuilder();
+		seedValue.append(deviceHash);
+		seedValue.append(gateTimestamp);
+		seedValue.append(deviceSign);
+		String seedHash = CommonUtils.md5Hex(seedValue.toString());
 
-		String safeSign = bankInfo.optString("sign_seq");
-		String safeString = safeSign;
-		String[] safeItems = safeString.split("\\|");
+		String signSeq = bankInfo.optString("sign_seq");
+		String[] signFields = signSeq.split("\\|");
 
-		StringBuilder safeStepTemp = new StringBuilder();
-		for (int i = 0, len = safeItems.length; i < len; i++) {
-			if ("bargainor_id".equals(safeItems[i])) {
-				safeStepTemp.append(bargainorId);
-			} else if ("channel_id".equals(safeItems[i])) {
-				safeStepTemp.append("102");
-			} else if ("bank_type".equals(safeItems[i])) {
-				safeStepTemp.append(bankType);
-			} else if ("uin".equals(safeItems[i])) {
-				safeStepTemp.append(safe1);
+		StringBuilder signValues = new StringBuilder();
+		for (int i = 0, len = signFields.length; i < len; i++) {
+			if ("bargainor_id".equals(signFields[i])) {
+				signValues.append(bargainorId);
+			} else if ("channel_id".equals(signFields[i])) {
+				signValues.append("102");
+			} else if ("bank_type".equals(signFields[i])) {
+				signValues.append(bankType);
+			} else if ("uin".equals(signFields[i])) {
+				signValues.append(uin);
 			} else {
-				safeStepTemp.append(bankInfo.optString(safeItems[i]));
+				signValues.append(bankInfo.optString(signFields[i]));
 			}
 		}
-		String safeStepTemp1 = safeStepTemp.toString();
-		StringBuilder safeStep5 = new StringBuilder();
-		safeStep5.append(safeString);
-		safeStep5.append(safeStepTemp1);
-		safeStep5.append(safeStep2);
-		String safeStep3 = CommonUtils.md5Hex(safeStep5.toString());
-
-		return safeStep3;
+		StringBuilder signValue = new StringBuilder();
+		signValue.append(signSeq);
+		signValue.append(signValues);
+		signValue.append(seedHash);
+		return CommonUtils.md5Hex(signValue.toString());
 	}
 
 	private void delayScroll() {

@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Re-evaluates the verify button state after every edit of the expiry field. Only the after-change
- * callback does any work.
+ * Re-evaluates the submit button of the expiry update page after every edit of its fields. Only the
+ * after-change callback does any work.
  */
-final class ExpiryWatcher implements TextWatcher {
+final class ExpireInputWatcher implements TextWatcher {
     private PayActivity activity;
 
-    ExpiryWatcher(PayActivity activity) {
+    ExpireInputWatcher(PayActivity activity) {
         this.activity = activity;
     }
 
@@ -24,6 +24,6 @@ final class ExpiryWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        activity.updateVerifyButtonState();
+        activity.updateExpireButtonState();
     }
 }

@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Re-evaluates the expiry button state after every edit of the card number. Only the after-change
- * callback does any work.
+ * Re-evaluates the verify button of the SMS code page after every edit of its fields. Only the
+ * after-change callback does any work.
  */
-final class CardNumberWatcher implements TextWatcher {
+final class VerifyInputWatcher implements TextWatcher {
     private PayActivity activity;
 
-    CardNumberWatcher(PayActivity activity) {
+    VerifyInputWatcher(PayActivity activity) {
         this.activity = activity;
     }
 
@@ -24,6 +24,6 @@ final class CardNumberWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        activity.updateExpireButtonState();
+        activity.updateVerifyButtonState();
     }
 }
