@@ -9,14 +9,14 @@ import org.json.JSONObject;
 
 final class BankCardQueryTask extends RequestTask
 {
-    private QueryBankCardThread callback;
+    private QueryBankCardThread holder;
     private final Context context;
     private final JSONObject params;
     private final int requestType;
 
     BankCardQueryTask(QueryBankCardThread holder, JSONObject params, Context context, int requestType)
     {
-        callback = holder;
+        this.holder = holder;
         this.params = params;
         this.context = context;
         this.requestType = requestType;
@@ -40,14 +40,10 @@ final class BankCardQueryTask extends RequestTask
 	    String url = sb.toString();
         httpRequest = new HttpPostRequest(RequestHelper.isWifiConnected(context));
         Bundle response = httpRequest.execute(url);
-        Context requestContext = context;
         JSONObject result = RequestHelper.parseResponse(response, -1);
-        if (callback.callback != null)
+        if (holder.callback != null)
         {
-            PayResultCallback resultCallback = callback.callback;
-            QueryBankCardThread.class.getName();
-            int type = requestType;
-            resultCallback.onResult(result);
+            holder.callback.onResult(result);
         }
     }
 }

@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * The device info and encrypted query are then appended the same way for both.
  */
 final class CardRequestTask extends RequestTask {
-    private CardRequestCallbackHolder callback;
+    private CardRequestCallbackHolder holder;
     private final JSONObject params;
     private final int opCode;
     private final Context context;
 
-    CardRequestTask(CardRequestCallbackHolder callback, JSONObject params, int opCode, Context context) {
-        this.callback = callback;
+    CardRequestTask(CardRequestCallbackHolder holder, JSONObject params, int opCode, Context context) {
+        this.holder = holder;
         this.params = params;
         this.opCode = opCode;
         this.context = context;
@@ -43,12 +43,12 @@ final class CardRequestTask extends RequestTask {
             case 0:
                 String bankCardId = params.optString("bank_card_id");
                 String trueName = params.optString("true_name");
-                String usrID = params.optString("identify_card");
-                String expired = params.optString("valid_thru");
+                String identifyCard = params.optString("identify_card");
+                String validThru = params.optString("valid_thru");
                 String cvv2 = params.optString("cvv2");
                 String phone = params.optString("mobile");
                 // is_saveuserinfo defaults to "1" when absent.
-                String is_saveuserinfo = params.optString("is_saveuserinfo", "1");
+                String isSaveUserInfo = params.optString("is_saveuserinfo", "1");
                 queryStr = new StringBuilder();
                 queryStr.append("token_id");
                 queryStr.append("=");
@@ -69,14 +69,14 @@ final class CardRequestTask extends RequestTask {
                 queryStr.append("&");
                 queryStr.append("identify_card");
                 queryStr.append("=");
-                queryStr.append(usrID);
+                queryStr.append(identifyCard);
                 queryStr.append("&");
                 // An empty expiry or CVV2 drops the key entirely instead of sending an empty
                 // value.
-                if (expired.length() > 0) {
+                if (validThru.length() > 0) {
                     queryStr.append("valid_thru");
                     queryStr.append("=");
-                    queryStr.append(expired);
+                    queryStr.append(validThru);
                     queryStr.append("&");
                 }
                 if (cvv2.length() > 0) {
@@ -95,7 +95,7 @@ final class CardRequestTask extends RequestTask {
                 queryStr.append("&");
                 queryStr.append("is_saveuserinfo");
                 queryStr.append("=");
-                queryStr.append(is_saveuserinfo);
+                queryStr.append(isSaveUserInfo);
                 break;
             case 1:
                 String uin = params.optString("uin");
@@ -104,7 +104,7 @@ final class CardRequestTask extends RequestTask {
                 String deviceSign = params.optString("device_sign");
                 String deviceSeedTime = params.optString("device_seed_time");
                 String resetFlag = params.optString("reset_flag");
-                String expiredReset = params.optString("valid_thru");
+                String validThruReset = params.optString("valid_thru");
                 String cvv2Reset = params.optString("cvv2");
                 queryStr = new StringBuilder();
                 queryStr.append("token_id");
@@ -152,18 +152,17 @@ final class CardRequestTask extends RequestTask {
                     queryStr.append("=");
                     queryStr.append(resetFlag);
                 }
-                if (expiredReset.length() > 0) {
+                if (validThruReset.length() > 0) {
                     queryStr.append("&");
                     queryStr.append("valid_thru");
                     queryStr.append("=");
-                    queryStr.append(expiredReset);
+                    queryStr.append(validThruReset);
                 }
                 if (cvv2Reset.length() > 0) {
                     queryStr.append("&");
                     queryStr.append("cvv2");
                     queryStr.append("=");
                     queryStr.append(cvv2Reset);
-                    break;
                 }
                 break;
             default:
@@ -188,11 +187,8 @@ final class CardRequestTask extends RequestTask {
         Bundle data = httpRequest.execute(url.toString());
         // The callback can receive null when the response could not be read or parsed.
         JSONObject jsonResp = RequestHelper.parseResponse(data, transSeq);
-        if (this.callback.callback != null) {
-            PayResultCallback payResultCallback = this.callback.callback;
-            CardRequestCallbackHolder.class.getName();
-            int i = opCode;
-            payResultCallback.onResult(jsonResp);
+        if (holder.callback != null) {
+            holder.callback.onResult(jsonResp);
         }
     }
 }

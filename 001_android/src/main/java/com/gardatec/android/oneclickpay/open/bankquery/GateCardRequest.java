@@ -12,13 +12,13 @@ import org.json.JSONObject;
  * reply is decoded with 0 as well.
  */
 final class GateCardRequest extends RequestTask {
-    private GateCardCallbackHolder callback;
+    private GateCardCallbackHolder holder;
     private final JSONObject params;
     private final int requestCode;
     private final Context context;
 
-    GateCardRequest(GateCardCallbackHolder callback, JSONObject params, Context context, int requestCode) {
-        this.callback = callback;
+    GateCardRequest(GateCardCallbackHolder holder, JSONObject params, Context context, int requestCode) {
+        this.holder = holder;
         this.params = params;
         this.context = context;
         this.requestCode = requestCode;
@@ -73,11 +73,8 @@ final class GateCardRequest extends RequestTask {
         Bundle data = httpRequest.execute(url.toString());
         JSONObject jsonResp = RequestHelper.parseResponse(data, 0);
         // The callback can receive null when the response could not be read or parsed.
-        if (this.callback.callback != null) {
-            PayResultCallback payResultCallback = this.callback.callback;
-            GateCardCallbackHolder.class.getName();
-            int i = requestCode;
-            payResultCallback.onResult(jsonResp);
+        if (holder.callback != null) {
+            holder.callback.onResult(jsonResp);
         }
     }
 }

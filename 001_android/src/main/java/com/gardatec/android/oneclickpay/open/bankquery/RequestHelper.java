@@ -30,21 +30,21 @@ public class RequestHelper {
      * false.
      */
     public static boolean isWifiConnected(Context context) {
-        boolean filter = false;
+        boolean connected = false;
         try {
-            WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
-                filter = wifiManager.isWifiEnabled();
-                if (filter) {
+                connected = wifiManager.isWifiEnabled();
+                if (connected) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     if (wifiInfo.getIpAddress() == 0) {
-                        filter = false;
+                        connected = false;
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return filter;
+        return connected;
     }
 
     /**
@@ -54,7 +54,7 @@ public class RequestHelper {
      */
     private static String getWifiMacAddress(Context context) {
         String macAddress = null;
-        WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager == null ? null : wifiManager.getConnectionInfo();
         if (wifiInfo != null && ((macAddress = wifiInfo.getMacAddress()) == null)) {
             // Wi-Fi is switched on temporarily to read the MAC address, then restored
@@ -98,48 +98,46 @@ public class RequestHelper {
      * leaves its slot empty so positions stay fixed, for example "||model|release,sdkN|||0|".
      */
     public static String getDeviceInfo(Context context) {
-        StringBuilder sbv5 = new StringBuilder(256);
-        sbv5.append("h_model=android_freepay");
-        sbv5.append("&h_edition=");
-        sbv5.append("2");
-        sbv5.append("&h_location=");
-        StringBuilder sbTel = new StringBuilder(160);
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        StringBuilder deviceInfo = new StringBuilder(256);
+        deviceInfo.append("h_model=android_freepay");
+        deviceInfo.append("&h_edition=");
+        deviceInfo.append("2");
+        deviceInfo.append("&h_location=");
+        StringBuilder location = new StringBuilder(160);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();
         if (deviceId != null && deviceId.length() > 0) {
-            sbTel.append(CommonUtils.md5Hex(deviceId));
+            location.append(CommonUtils.md5Hex(deviceId));
         }
-        sbTel.append("||");
-        sbTel.append(Build.MODEL);
-        sbTel.append("|");
-        sbTel.append(Build.VERSION.RELEASE);
-        sbTel.append(",sdk");
-        sbTel.append(Build.VERSION.SDK_INT);
-        sbTel.append("|");
+        location.append("||");
+        location.append(Build.MODEL);
+        location.append("|");
+        location.append(Build.VERSION.RELEASE);
+        location.append(",sdk");
+        location.append(Build.VERSION.SDK_INT);
+        location.append("|");
         String localMacAddress = getWifiMacAddress(context);
         if (localMacAddress != null && localMacAddress.length() > 0) {
-            // String.valueOf turns a null device ID into the text "null" inside the combined
-            // value.
-            sbTel.append(CommonUtils.md5Hex(new StringBuilder(String.valueOf(deviceId)).append(localMacAddress).toString()));
+            // A null device ID becomes the text "null" inside the combined value.
+            location.append(CommonUtils.md5Hex(deviceId + localMacAddress));
         }
-        sbTel.append("|");
+        location.append("|");
         try {
             String imsi = telephonyManager.getSubscriberId();
             if (imsi != null) {
-                sbTel.append(CommonUtils.md5Hex(imsi));
+                location.append(CommonUtils.md5Hex(imsi));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sbTel.append("|");
-        boolean b = CommonUtils.isRooted();
-        sbTel.append(b ? "1" : "0");
-        sbTel.append("|");
+        location.append("|");
+        location.append(CommonUtils.isRooted() ? "1" : "0");
+        location.append("|");
         // Encoded as a single value so that '&' or '=' inside model or release strings cannot
         // break the surrounding key=value query.
-        sbv5.append(Uri.encode(sbTel.toString()));
-        sbv5.append("&h_exten=");
-        return sbv5.toString();
+        deviceInfo.append(Uri.encode(location.toString()));
+        deviceInfo.append("&h_exten=");
+        return deviceInfo.toString();
     }
 
     /**
@@ -173,7 +171,7 @@ public class RequestHelper {
             if (data != null) {
                 if (data.getInt("op_code") == 4) {
                     JSONObject interruptedJson = new JSONObject();
-                    interruptedJson.put("retcode", Integer.toString(-2));
+                    interruptedJson.put("retcode", "-2");
                     return interruptedJson;
                 } else if (data.getInt("op_code") == 1) {
                     byte[] httpResponse = data.getByteArray("data");
@@ -207,7 +205,7 @@ public class RequestHelper {
                 }
             }
             JSONObject jsonError = new JSONObject();
-            jsonError.put("retcode", Integer.toString(-1));
+            jsonError.put("retcode", "-1");
             jsonError.put("retmsg", "网络连接出错！");
             return jsonError;
         } catch (JSONException e) {
@@ -232,7 +230,7 @@ public class RequestHelper {
                 dlg.show();
             }
             return true;
-        } else if (Integer.toString(-2).equals(jsonResp.optString("retcode"))) {
+        } else if ("-2".equals(jsonResp.optString("retcode"))) {
             return true;
         } else {
             return false;

@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * which defaults to 0 when missing. The reply is decoded with the same value.
  */
 final class VerifyCardRequest extends RequestTask {
-    private VerifyCardCallbackHolder callback;
+    private VerifyCardCallbackHolder holder;
     private final JSONObject params;
     private final int requestCode;
     private final Context context;
 
-    VerifyCardRequest(VerifyCardCallbackHolder callback, JSONObject params, Context context, int requestCode) {
-        this.callback = callback;
+    VerifyCardRequest(VerifyCardCallbackHolder holder, JSONObject params, Context context, int requestCode) {
+        this.holder = holder;
         this.params = params;
         this.context = context;
         this.requestCode = requestCode;
@@ -32,15 +32,15 @@ final class VerifyCardRequest extends RequestTask {
         }
         int transSeq = params.optInt("trans_seq");
         String skey = params.optString("skey");
-        String business_type = params.optString("business_type");
+        String businessType = params.optString("business_type");
         String tokenId = params.optString("token_id");
         String cardInfoToken = params.optString("card_info_token");
         String uin = params.optString("uin");
         String bankCardId = params.optString("bank_card_id");
-        String expired = params.optString("valid_thru");
+        String validThru = params.optString("valid_thru");
         String cvv2 = params.optString("cvv2");
         String trueName = params.optString("true_name");
-        String usrID = params.optString("identify_card");
+        String identifyCard = params.optString("identify_card");
         String bankType = params.optString("bank_type");
         String token = params.optString("token");
         String verifyCode = params.optString("verify_code");
@@ -52,7 +52,7 @@ final class VerifyCardRequest extends RequestTask {
         String deviceSafeType = params.optString("device_safe_type");
         String deviceSeedTime = params.optString("device_seed_time");
         // is_saveuserinfo defaults to "1" when absent.
-        String is_saveuserinfo = params.optString("is_saveuserinfo", "1");
+        String isSaveUserInfo = params.optString("is_saveuserinfo", "1");
         StringBuilder queryStr = new StringBuilder();
         queryStr.append("uin");
         queryStr.append("=");
@@ -60,7 +60,7 @@ final class VerifyCardRequest extends RequestTask {
         queryStr.append("&");
         queryStr.append("business_type");
         queryStr.append("=");
-        queryStr.append(business_type);
+        queryStr.append(businessType);
         queryStr.append("&");
         queryStr.append("token_id");
         queryStr.append("=");
@@ -80,10 +80,10 @@ final class VerifyCardRequest extends RequestTask {
             queryStr.append(bankCardId);
             queryStr.append("&");
         }
-        if (expired.length() > 0) {
+        if (validThru.length() > 0) {
             queryStr.append("valid_thru");
             queryStr.append("=");
-            queryStr.append(expired);
+            queryStr.append(validThru);
             queryStr.append("&");
         }
         if (cvv2.length() > 0) {
@@ -129,10 +129,10 @@ final class VerifyCardRequest extends RequestTask {
             queryStr.append(Uri.encode(trueName));
             queryStr.append("&");
         }
-        if (usrID.length() > 0) {
+        if (identifyCard.length() > 0) {
             queryStr.append("identify_card");
             queryStr.append("=");
-            queryStr.append(usrID);
+            queryStr.append(identifyCard);
             queryStr.append("&");
         }
         queryStr.append("auth_res_text");
@@ -153,7 +153,7 @@ final class VerifyCardRequest extends RequestTask {
         queryStr.append("&");
         queryStr.append("is_saveuserinfo");
         queryStr.append("=");
-        queryStr.append(is_saveuserinfo);
+        queryStr.append(isSaveUserInfo);
         queryStr.append("&");
         queryStr.append(RequestHelper.getDeviceInfo(context));
         String mergedParams = RequestHelper.encryptParams(transSeq, queryStr.toString());
@@ -172,11 +172,8 @@ final class VerifyCardRequest extends RequestTask {
         Bundle data = httpRequest.execute(url.toString());
         JSONObject jsonResp = RequestHelper.parseResponse(data, transSeq);
         // The callback can receive null when the response could not be read or parsed.
-        if (this.callback.callback != null) {
-            PayResultCallback payResultCallback = this.callback.callback;
-            VerifyCardCallbackHolder.class.getName();
-            int i = requestCode;
-            payResultCallback.onResult(jsonResp);
+        if (holder.callback != null) {
+            holder.callback.onResult(jsonResp);
         }
     }
 }
