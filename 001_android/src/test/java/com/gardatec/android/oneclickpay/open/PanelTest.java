@@ -126,7 +126,7 @@ public class PanelTest extends GatewayTestBase {
     }
 
     private static void newImageLoader() throws Exception {
-        java.lang.reflect.Field instance = ImageLoader.class.getDeclaredField("instances");
+        java.lang.reflect.Field instance = ImageLoader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

@@ -100,8 +100,7 @@ public class CommonUtils
 	public static String readFileText(String dir, String fileName) {
 		FileReader fileReader = null;
 		try {
-			File file = new File((new StringBuilder()).append(dir).append(fileName)
-			        .toString());
+			File file = new File(dir + fileName);
 			if (!file.exists()) {
 				return null;
 			}
@@ -185,8 +184,7 @@ public class CommonUtils
 		try {
 			int count = dirs.length;
 			for (int j = 0; j < count; j++) {
-				File file = new File(
-				        (new StringBuilder()).append(dirs[j]).append("su").toString());
+				File file = new File(dirs[j] + "su");
 				if (file.exists())
 					return true;
 			}
@@ -235,13 +233,13 @@ public class CommonUtils
 
 	/** Scales a bitmap designed for density 1.5 to the device's display density. */
 	public static Bitmap scaleBitmap(Context context, Bitmap bitmap) {
-		float f = context.getResources().getDisplayMetrics().density;
-		if (f == 1.5)
+		float density = context.getResources().getDisplayMetrics().density;
+		if (density == 1.5)
 			return bitmap;
 
-		int i = (int) (bitmap.getWidth() * f / 1.5);
-		int j = (int) (bitmap.getHeight() * f / 1.5);
-		return Bitmap.createScaledBitmap(bitmap, i, j, true);
+		int width = (int) (bitmap.getWidth() * density / 1.5);
+		int height = (int) (bitmap.getHeight() * density / 1.5);
+		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
 	public static boolean matchesPattern(String input, String regex) {

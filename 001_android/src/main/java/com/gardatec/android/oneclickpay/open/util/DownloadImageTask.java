@@ -10,21 +10,20 @@ import com.gardatec.android.http.FileDownloadRequest;
 
 import java.io.File;
 
-final class DownloadImageTask extends AsyncTask
+final class DownloadImageTask extends AsyncTask<String, Void, String[]>
 {
 	private ImageLoader imageLoader;
-	private boolean forceDownload;
+	private boolean disableProxy;
 
-	public DownloadImageTask(ImageLoader imageLoader, boolean flag)
+	public DownloadImageTask(ImageLoader imageLoader, boolean disableProxy)
 	{
-		forceDownload = true;
 		this.imageLoader = imageLoader;
-		forceDownload = flag;
+		this.disableProxy = disableProxy;
 	}
 
-	private String[] downloadImage(String names[])
+	private String[] downloadImage(String[] names)
 	{
-		String result[] = new String[2];
+		String[] result = new String[2];
 		String name = names[0];
 		String path = null;
 		File dir = new File(imageLoader.cacheDir);
@@ -40,10 +39,10 @@ final class DownloadImageTask extends AsyncTask
 		}
 		try
 		{
-			FileDownloadRequest filedownloadrequest = new FileDownloadRequest(forceDownload);
-			filedownloadrequest.setTarget(imageLoader.cacheDir, (new StringBuilder()).append(name).append(".png").toString());
-			filedownloadrequest.execute((new StringBuilder("http://client.example/images/client/android/")).append(name).append(".png").toString());
-			File file = new File((new StringBuilder()).append(imageLoader.cacheDir).append(name).append(".png").toString());
+			FileDownloadRequest request = new FileDownloadRequest(disableProxy);
+			request.setTarget(imageLoader.cacheDir, name + ".png");
+			request.execute("http://client.example/images/client/android/" + name + ".png");
+			File file = new File(imageLoader.cacheDir + name + ".png");
 			if (file.exists())
 				path = file.toString();
 		}
@@ -58,32 +57,30 @@ final class DownloadImageTask extends AsyncTask
     protected final void onPreExecute() {
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(String[] result)
     {
-            String result[] = (String[])obj;
-	        obj = this;
-            String str = result[0];
+            String name = result[0];
             if (result[1] == null)
-				ImageLoader.pendingViews.remove(str);
+				ImageLoader.pendingViews.remove(name);
 			else
 			{
-	            View view = (View)ImageLoader.pendingViews.get(str);
+	            View view = ImageLoader.pendingViews.get(name);
 	            Bitmap bitmap = BitmapFactory.decodeFile(result[1]);
 	            if (bitmap != null && view != null)
 	            {
-		            BitmapDrawable drawable = new BitmapDrawable(((DownloadImageTask) (obj)).imageLoader.context.getResources(), CommonUtils.scaleBitmap(((DownloadImageTask) (obj)).imageLoader.context, bitmap));
-		            ((DownloadImageTask) (obj)).imageLoader.attrPicDrawables.put(str, drawable);
+		            BitmapDrawable drawable = new BitmapDrawable(imageLoader.context.getResources(), CommonUtils.scaleBitmap(imageLoader.context, bitmap));
+		            imageLoader.attrPicDrawables.put(name, drawable);
 		            view.setBackgroundDrawable(drawable);
 				}
-            	ImageLoader.pendingViews.remove(str);
+            	ImageLoader.pendingViews.remove(name);
 			}
     }
 
-    protected final Object doInBackground(Object params[])
+    protected final String[] doInBackground(String... params)
     {
-        return downloadImage((String[])params);
+        return downloadImage(params);
     }
 
-    protected final void onProgressUpdate(Object values[]) {
+    protected final void onProgressUpdate(Void... values) {
     }
 }

@@ -14,20 +14,20 @@ import java.util.HashMap;
 
 public final class ImageLoader
 {
-    static HashMap pendingViews = new HashMap();
+    static HashMap<String, View> pendingViews = new HashMap<String, View>();
 	Context context;
 	String cacheDir;
-	private HashMap attrPicMap;
-	HashMap attrPicDrawables;
+	private HashMap<String, Integer> attrPicMap;
+	HashMap<String, Drawable> attrPicDrawables;
 
-	private static ImageLoader instances;
+	private static ImageLoader instance;
 
 	private ImageLoader(Context context)
 	{
-		attrPicMap = new HashMap();
-		attrPicDrawables = new HashMap();
+		attrPicMap = new HashMap<String, Integer>();
+		attrPicDrawables = new HashMap<String, Drawable>();
 		this.context = context;
-		cacheDir = (new StringBuilder()).append(context.getCacheDir().getAbsolutePath()).append("/").toString();
+		cacheDir = context.getCacheDir().getAbsolutePath() + "/";
 
 		attrPicMap.put("", Integer.valueOf(CommonUtils.getDrawableId(context, "com_gardatec_android_b20001_s")));
 		attrPicMap.put("", Integer.valueOf(CommonUtils.getDrawableId(context, "com_gardatec_android_b20002_s")));
@@ -71,26 +71,26 @@ public final class ImageLoader
 
 	public static ImageLoader getInstance(Context context)
 	{
-        if (instances == null) {
-            instances = new ImageLoader(context);
+        if (instance == null) {
+            instance = new ImageLoader(context);
         }
-		return instances;
+		return instance;
 	}
 
 	public final void displayImage(String url, View view)
 	{
-		String key = (new StringBuilder()).append(url).append("").toString();
+		String key = String.valueOf(url);
 		if (attrPicMap.containsKey(key))
 		{
-			view.setBackgroundResource(((Integer)attrPicMap.get(key)).intValue());
+			view.setBackgroundResource(attrPicMap.get(key));
 			return;
 		}
         if (attrPicDrawables.containsKey(key))
         {
-            view.setBackgroundDrawable((Drawable)attrPicDrawables.get(key));
+            view.setBackgroundDrawable(attrPicDrawables.get(key));
             return;
         }
-		String path = (new StringBuilder()).append(cacheDir).append(key).append(".png").toString();
+		String path = cacheDir + key + ".png";
         File file = new File(path);
         if (file.exists())
         {
@@ -105,15 +105,12 @@ public final class ImageLoader
 	        // The cached file cannot be decoded: drop it and download it again
 	        file.delete();
 	        pendingViews.put(key, view);
-	        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(new String[] { key });
+	        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(key);
 	        return;
         } else
         {
             pendingViews.put(key, view);
-	        DownloadImageTask task = new DownloadImageTask(this, RequestHelper.isWifiConnected(context));
-	        String params[] = new String[1];
-	        params[0] = key;
-            task.execute(params);
+	        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(key);
         }
 	}
 }
