@@ -91,12 +91,11 @@ public abstract class BaseHttpRequest
 			// Header names that repeat overwrite each other, so only the last value of a name is
 			// kept.
 			Header[] headers = response.getAllHeaders();
-			int len = response.getAllHeaders().length;
+			int len = headers.length;
 			for (int i = 0; i < len; ++i) 
 			{
 				data.putString(headers[i].getName(), headers[i].getValue());
 			}
-			return;
 	}
 	
 	protected void readBody(Bundle data, HttpResponse response)
@@ -113,7 +112,6 @@ public abstract class BaseHttpRequest
 		{
 			readEntity(data,entity, false);
 		}
-		return;		
 	}
 
 	
@@ -146,14 +144,14 @@ public abstract class BaseHttpRequest
 		int length = 1024;
 		byte[] buffer = new byte[length];
 
-		ByteArrayOutputStream outputSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try 
 		{
 			// read returns -1 at end of stream. It returns 0 only for a zero-length buffer, which
 			// the 1024-byte buffer rules out.
 			while ((length = inStream.read(buffer)) > 0)
-				outputSteam.write(buffer,0,length);			
-			data.putByteArray("data", outputSteam.toByteArray());
+				outputStream.write(buffer,0,length);			
+			data.putByteArray("data", outputStream.toByteArray());
 			// op_code 1: transfer complete
 			data.putInt("op_code", 1);
 		} 
@@ -171,14 +169,13 @@ public abstract class BaseHttpRequest
 
 			if(inStream != null) 
 				inStream.close();
-			if(null != outputSteam)
-				outputSteam.close();
+			if(null != outputStream)
+				outputStream.close();
 
 		}
 		catch (IOException e) 
 		{			
 			e.printStackTrace();
 		}
-	    return;
 	}
 }

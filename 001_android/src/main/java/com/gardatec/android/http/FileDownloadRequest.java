@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
 
 /**
  * Saves the response body to a file and reports its path under "tfname".
@@ -85,9 +86,8 @@ public final class FileDownloadRequest extends BaseHttpRequest
 					return data;
 				}
 
-				// This key is the HttpClient default-proxy route parameter.
 				if(proxyHost != null)
-					httpClient.getParams().setParameter("http.route.default-proxy",proxyHost);
+					httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,proxyHost);
 				
 				HttpResponse response = httpClient.execute(request);
 
@@ -149,7 +149,6 @@ public final class FileDownloadRequest extends BaseHttpRequest
 			{
 				data.putString("tfname", null);
 			}
-			return;
 		}
 
 		

@@ -18,6 +18,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -66,7 +67,7 @@ public final class HttpPostRequest extends BaseHttpRequest{
 			}
 		
 			if(proxyHost != null)
-				httpClient.getParams().setParameter("http.route.default-proxy",proxyHost);
+				httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,proxyHost);
 			
 			response = httpClient.execute(request);
 			
