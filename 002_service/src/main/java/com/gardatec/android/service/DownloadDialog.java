@@ -70,7 +70,7 @@ public class DownloadDialog extends Dialog {
 
 	private LinearLayout mDownloadInfoLayout;
 	private ProgressBar mProgress;
-	private TextView mDowloadHint;
+	private TextView mDownloadHint;
 	private TextView mProgressNumber;
 	private TextView mProgressPercent;
 	private Button mRetryBtn;
@@ -90,7 +90,7 @@ public class DownloadDialog extends Dialog {
 
 	private final NumberFormat mPercentNumberFormat = NumberFormat
 			.getPercentInstance();
-	private final DecimalFormat mMyDecimalFormat = new DecimalFormat("###.##");
+	private final DecimalFormat mSizeDecimalFormat = new DecimalFormat("###.##");
 
 	protected boolean mIsPrevThreadExit = true;
 
@@ -120,10 +120,10 @@ public class DownloadDialog extends Dialog {
 		layout_all.setLayoutParams(new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
-		mDowloadHint = new TextView(getContext());
-		mDowloadHint.setPadding(10, 10, 0, 0);
-		mDowloadHint.setText("正在获取下载文件大小，请稍候...");
-		layout_all.addView(mDowloadHint, new LayoutParams(
+		mDownloadHint = new TextView(getContext());
+		mDownloadHint.setPadding(10, 10, 0, 0);
+		mDownloadHint.setText("正在获取下载文件大小，请稍候...");
+		layout_all.addView(mDownloadHint, new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		mProgress = new ProgressBar(getContext(), null,
@@ -171,10 +171,10 @@ public class DownloadDialog extends Dialog {
 			public void onClick(View v) {
 				if (mIsPrevThreadExit) {
 					mDownloadResult.setVisibility(View.GONE);
-					mDowloadHint.setVisibility(View.VISIBLE);
+					mDownloadHint.setVisibility(View.VISIBLE);
 					mProgress.setVisibility(View.VISIBLE);
 					mDownloadInfoLayout.setVisibility(View.VISIBLE);
-					mDowloadHint.setText("正在获取下载文件大小，请稍候...");
+					mDownloadHint.setText("正在获取下载文件大小，请稍候...");
 					mProgress.setProgress(0);
 					mProgressPercent.setText("0%");
 					mProgressNumber.setText("");
@@ -222,14 +222,14 @@ public class DownloadDialog extends Dialog {
 	public void setDownloadProgress(double progress) {
 		mDownloadedSize = progress / mSizeUnit;
 
-		double precent = mDownloadedSize / mFileTotalSize;
-		if (mPrevPercent != (int) (precent * 100)) {
-			mProgress.setProgress((int) (precent * 100));
-			mProgressNumber.setText(mMyDecimalFormat.format(mDownloadedSize)
+		double percent = mDownloadedSize / mFileTotalSize;
+		if (mPrevPercent != (int) (percent * 100)) {
+			mProgress.setProgress((int) (percent * 100));
+			mProgressNumber.setText(mSizeDecimalFormat.format(mDownloadedSize)
 					+ mSizeUnitString + "/"
-					+ mMyDecimalFormat.format(mFileTotalSize) + mSizeUnitString);
-			mProgressPercent.setText(mPercentNumberFormat.format(precent));
-			mPrevPercent = (int)(precent * 100);
+					+ mSizeDecimalFormat.format(mFileTotalSize) + mSizeUnitString);
+			mProgressPercent.setText(mPercentNumberFormat.format(percent));
+			mPrevPercent = (int)(percent * 100);
 		}
 	
 		if (mPrevPercent == 100) {
@@ -266,7 +266,7 @@ public class DownloadDialog extends Dialog {
 				if (msg.obj != null) {
 					mFilePath = (String) msg.obj;
 				}
-				mDowloadHint.setText("正在下载，请稍候...");
+				mDownloadHint.setText("正在下载，请稍候...");
 				break;
 			case DOWNLOAD_PROGRESS:
 				int downloadSize = msg.arg1;
@@ -288,10 +288,10 @@ public class DownloadDialog extends Dialog {
 			case MSG_RETRY_DOWNLOAD:
 				mRetryDownloadTimes--;
 				if (mRetryDownloadTimes > 0) {
-					mDowloadHint.setText("正在获取下载文件大小，请稍候...");
+					mDownloadHint.setText("正在获取下载文件大小，请稍候...");
 					mRetryBtn.performClick();
 				} else {
-					mDowloadHint.setVisibility(View.GONE);
+					mDownloadHint.setVisibility(View.GONE);
 					mProgress.setVisibility(View.GONE);
 					mDownloadInfoLayout.setVisibility(View.GONE);
 					mDownloadResult.setVisibility(View.VISIBLE);
@@ -311,20 +311,19 @@ public class DownloadDialog extends Dialog {
 
 	
 	public boolean isEnoughSpaceInSDcard(long fileSize) {
-		boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (mounted) {
-			long avaliableSize = 0;
-			String storageDirectory = null;
-			storageDirectory = Environment.getExternalStorageDirectory()
+			long availableSize = 0;
+			String storageDirectory = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			try {
 				StatFs stat = new StatFs(storageDirectory);
-				avaliableSize = ((long) stat.getAvailableBlocks() * (long) stat
-						.getBlockSize());
+				availableSize = (long) stat.getAvailableBlocks() * stat
+						.getBlockSize();
 			} catch (RuntimeException ex) {
 				return false;
 			}
-			if (avaliableSize > fileSize) {
+			if (availableSize > fileSize) {
 			    return true;
 			} else {
 			    return false;
@@ -423,14 +422,14 @@ public class DownloadDialog extends Dialog {
 					HttpEntity entity = httpResp.getEntity();
 					inputStream = entity.getContent();
 					if (inputStream != null) {
-						int mFileSize = (int) entity.getContentLength();
-						Log.d("devlog", "mProxty =" + mProxy);
-						Log.d("devlog", "mFileSize = " + mFileSize);
-						if (mFileSize <= 0) {
+						int fileSize = (int) entity.getContentLength();
+						Log.d("devlog", "mProxy =" + mProxy);
+						Log.d("devlog", "fileSize = " + fileSize);
+						if (fileSize <= 0) {
 							if (mTotalFileSize > 0) {
-								mFileSize = mTotalFileSize;
+								fileSize = mTotalFileSize;
 							} else {
-								mFileSize = defaultSize;
+								fileSize = defaultSize;
 							}
 						}
 						
@@ -439,7 +438,7 @@ public class DownloadDialog extends Dialog {
 							cachePath = mFileDir;
 							File dir = new File(cachePath);
 							dir.mkdirs();
-						} else if (isEnoughSpaceInSDcard(mFileSize)) {
+						} else if (isEnoughSpaceInSDcard(fileSize)) {
 							cachePath = Environment
 									.getExternalStorageDirectory()
 									.getAbsolutePath();
@@ -460,36 +459,36 @@ public class DownloadDialog extends Dialog {
 							file.createNewFile();
 						}
 						Log.d("devlog", "file path= " + path);
-						fos = new java.io.FileOutputStream(file);
+						fos = new FileOutputStream(file);
 
-						int mDownloadedSize = 0;
-						int mPrevDownloadSize = 0;
-						byte temp[] = new byte[1024];
-						int i = 0;
+						int downloadedSize = 0;
+						int prevDownloadSize = 0;
+						byte[] buffer = new byte[1024];
+						int count = 0;
 						Message msg = Message.obtain(mHandler,
-								INIT_PROGRESS, mFileSize, -1);
+								INIT_PROGRESS, fileSize, -1);
 						msg.obj = path;
 						mHandler.sendMessage(msg);
 						while ((!isInterrupted())
-								&& ((i = inputStream.read(temp)) > 0)) {
-							fos.write(temp, 0, i);
-							mDownloadedSize += i;
+								&& ((count = inputStream.read(buffer)) > 0)) {
+							fos.write(buffer, 0, count);
+							downloadedSize += count;
 							// 100% is left to the message after the last byte: it starts the install
-							if ((mDownloadedSize - mPrevDownloadSize) >= mMinThreshold && mDownloadedSize < mFileSize) {
+							if ((downloadedSize - prevDownloadSize) >= mMinThreshold && downloadedSize < fileSize) {
 								msg = Message.obtain(
 										mHandler,
 										DOWNLOAD_PROGRESS,
-										mDownloadedSize, -1);
+										downloadedSize, -1);
 								mHandler.sendMessage(msg);
-								mPrevDownloadSize = mDownloadedSize;
+								prevDownloadSize = downloadedSize;
 							}
 						}
 						if (!isInterrupted()) {
-							if (entity.getContentLength() > 0 && mDownloadedSize < mFileSize) {
-								throw new IOException("connection closed after " + mDownloadedSize + " of " + mFileSize + " bytes");
+							if (entity.getContentLength() > 0 && downloadedSize < fileSize) {
+								throw new IOException("connection closed after " + downloadedSize + " of " + fileSize + " bytes");
 							}
 							msg = Message.obtain(mHandler,
-									DOWNLOAD_PROGRESS, mFileSize, -1);
+									DOWNLOAD_PROGRESS, fileSize, -1);
 							mHandler.sendMessage(msg);
 						}
 					} else {
@@ -524,10 +523,6 @@ public class DownloadDialog extends Dialog {
 				if (httpClient != null) {
 					httpClient.getConnectionManager().shutdown();
 					httpClient = null;
-				}
-
-				if (httpResp != null) {
-					httpResp = null;
 				}
 
 				try {
