@@ -1,5 +1,6 @@
 package com.gardatec.android.oneclickpay.open;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -30,7 +31,7 @@ final class CardInfoResultHandler implements Runnable {
             if ("0".equals(rc)) {
 
                 // The keyboard is hidden from the card number field before the layouts change.
-                InputMethodManager imm = (InputMethodManager) panel.activity.getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) panel.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(panel.activity.cardNumberEdt.getWindowToken(), 0);
 
                 panel.activity.bankInfo = result;
@@ -86,11 +87,11 @@ final class CardInfoResultHandler implements Runnable {
 					// A limit of 0, or a missing one, means no limit. Both amounts are in
 					// hundredths of a yuan. For example, a limit of 50000 is shown as "500元/笔";
 					// integer division shows 50050 as 500 too.
-					long oncelimit = panel.activity.selectedBankInfo.optLong("pay_oncelimit", 0);
-					long total_fee = panel.activity.bankInfo.optLong("total_fee");
-					if (oncelimit != 0 && total_fee > oncelimit)
+					long onceLimit = panel.activity.selectedBankInfo.optLong("pay_oncelimit", 0);
+					long totalFee = panel.activity.bankInfo.optLong("total_fee");
+					if (onceLimit != 0 && totalFee > onceLimit)
 					{
-						panel.activity.showPayErrorDialog("-3",  "订单金额已超过该卡支付限额(" + (oncelimit/100) + "元/笔)");
+						panel.activity.showPayErrorDialog("-3",  "订单金额已超过该卡支付限额(" + (onceLimit/100) + "元/笔)");
 						return;
 					}
 

@@ -38,7 +38,7 @@ public class CheckBoxWithPaddingFix extends CheckBox {
 
         // Dips are turned into pixels with rounding. At density 2.0, 5 dp adds 10 px and 10 dp
         // takes away 20 px.
-        if (sdkVer >= 17) {//4.2以上需要给padding
+        if (sdkVer >= Build.VERSION_CODES.JELLY_BEAN_MR1) {//4.2以上需要给padding
             return super.getCompoundPaddingLeft() + (int)(5 * density + 0.5f);
         } else {//其他的手机需要给负的padding
             return super.getCompoundPaddingLeft() - (int)(10 * density + 0.5f);

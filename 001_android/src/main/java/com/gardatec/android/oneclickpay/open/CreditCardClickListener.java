@@ -17,6 +17,6 @@ final class CreditCardClickListener implements AdapterView.OnItemClickListener {
         // The position maps directly into creditCards, the same list the credit adapter was built
         // from.
         PayActivity activity = this.handler.panel.activity;
-        this.handler.panel.activity.showSelectedBank(activity.creditCards.get(position));
+        activity.showSelectedBank(activity.creditCards.get(position));
     }
 }

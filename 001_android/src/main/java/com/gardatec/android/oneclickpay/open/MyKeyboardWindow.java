@@ -72,20 +72,20 @@ public class MyKeyboardWindow extends LinearLayout {
 
 		// One listener instance serves every key and is given this window rather than a single
 		// button.
-		KeyboardClickListener performanceClickListener = new KeyboardClickListener(
+		KeyboardClickListener keyClickListener = new KeyboardClickListener(
 				this);
-		this.key1Button.setOnClickListener(performanceClickListener);
-		this.key2Button.setOnClickListener(performanceClickListener);
-		this.key3Button.setOnClickListener(performanceClickListener);
-		this.key4Button.setOnClickListener(performanceClickListener);
-		this.key5Button.setOnClickListener(performanceClickListener);
-		this.key6Button.setOnClickListener(performanceClickListener);
-		this.key7Button.setOnClickListener(performanceClickListener);
-		this.key8Button.setOnClickListener(performanceClickListener);
-		this.key9Button.setOnClickListener(performanceClickListener);
-		this.keyXButton.setOnClickListener(performanceClickListener);
-		this.key0Button.setOnClickListener(performanceClickListener);
-		this.deleteButton.setOnClickListener(performanceClickListener);
+		this.key1Button.setOnClickListener(keyClickListener);
+		this.key2Button.setOnClickListener(keyClickListener);
+		this.key3Button.setOnClickListener(keyClickListener);
+		this.key4Button.setOnClickListener(keyClickListener);
+		this.key5Button.setOnClickListener(keyClickListener);
+		this.key6Button.setOnClickListener(keyClickListener);
+		this.key7Button.setOnClickListener(keyClickListener);
+		this.key8Button.setOnClickListener(keyClickListener);
+		this.key9Button.setOnClickListener(keyClickListener);
+		this.keyXButton.setOnClickListener(keyClickListener);
+		this.key0Button.setOnClickListener(keyClickListener);
+		this.deleteButton.setOnClickListener(keyClickListener);
 	}
 
 	/**
