@@ -104,13 +104,8 @@ public final class ImageLoader
 	        }
 	        // The cached file cannot be decoded: drop it and download it again
 	        file.delete();
-	        pendingViews.put(key, view);
-	        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(key);
-	        return;
-        } else
-        {
-            pendingViews.put(key, view);
-	        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(key);
         }
+        pendingViews.put(key, view);
+        new DownloadImageTask(this, RequestHelper.isWifiConnected(context)).execute(key);
 	}
 }
