@@ -12,14 +12,12 @@ final class BankCardQueryTask extends RequestTask
     private QueryBankCardThread holder;
     private final Context context;
     private final JSONObject params;
-    private final int requestType;
 
-    BankCardQueryTask(QueryBankCardThread holder, JSONObject params, Context context, int requestType)
+    BankCardQueryTask(QueryBankCardThread holder, JSONObject params, Context context)
     {
         this.holder = holder;
         this.params = params;
         this.context = context;
-        this.requestType = requestType;
     }
 
     public final void run()

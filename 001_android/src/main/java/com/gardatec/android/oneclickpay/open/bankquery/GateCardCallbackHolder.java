@@ -7,6 +7,6 @@ import org.json.JSONObject;
 public class GateCardCallbackHolder extends BankQueryBase {
     @Override
     public void execute(Context context, int type, JSONObject params) {
-        new Thread(new GateCardRequest(this, params, context, type)).start();
+        new Thread(new GateCardRequest(this, params, context)).start();
     }
 }

@@ -14,14 +14,12 @@ import org.json.JSONObject;
 final class GateCardRequest extends RequestTask {
     private GateCardCallbackHolder holder;
     private final JSONObject params;
-    private final int requestCode;
     private final Context context;
 
-    GateCardRequest(GateCardCallbackHolder holder, JSONObject params, Context context, int requestCode) {
+    GateCardRequest(GateCardCallbackHolder holder, JSONObject params, Context context) {
         this.holder = holder;
         this.params = params;
         this.context = context;
-        this.requestCode = requestCode;
     }
 
     @Override

@@ -7,6 +7,6 @@ import org.json.JSONObject;
 public class QueryBankCardThread extends BankQueryBase {
     @Override
     public void execute(Context context, int type, JSONObject params) {
-        new Thread(new BankCardQueryTask(this, params, context, type)).start();
+        new Thread(new BankCardQueryTask(this, params, context)).start();
     }
 }

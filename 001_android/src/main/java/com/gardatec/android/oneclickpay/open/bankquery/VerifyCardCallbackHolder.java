@@ -7,6 +7,6 @@ import org.json.JSONObject;
 public class VerifyCardCallbackHolder extends BankQueryBase {
     @Override
     public void execute(Context context, int type, JSONObject params) {
-        new Thread(new VerifyCardRequest(this, params, context, type)).start();
+        new Thread(new VerifyCardRequest(this, params, context)).start();
     }
 }

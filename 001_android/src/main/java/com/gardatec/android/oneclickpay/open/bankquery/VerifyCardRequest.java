@@ -15,14 +15,12 @@ import org.json.JSONObject;
 final class VerifyCardRequest extends RequestTask {
     private VerifyCardCallbackHolder holder;
     private final JSONObject params;
-    private final int requestCode;
     private final Context context;
 
-    VerifyCardRequest(VerifyCardCallbackHolder holder, JSONObject params, Context context, int requestCode) {
+    VerifyCardRequest(VerifyCardCallbackHolder holder, JSONObject params, Context context) {
         this.holder = holder;
         this.params = params;
         this.context = context;
-        this.requestCode = requestCode;
     }
 
     @Override
